@@ -89,6 +89,7 @@ public class MainActivityTest {
 	public void menuShowsChosenArticleAndMarksItReadOnce() throws Exception {
 		tap(open("news"), R.id.menu_button);
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(3, menu.getListView().getAdapter().getCount());
 		assertEquals("About", menu.getListView().getAdapter().getItem(2));
 		shadowOf(menu).clickOnItem(2);
 		shadowOf(Looper.getMainLooper()).idle();
