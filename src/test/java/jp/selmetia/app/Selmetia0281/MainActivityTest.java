@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -113,6 +114,8 @@ public class MainActivityTest {
 		
 		assertEquals("geo:0,0?q=35.6812,139.7671(Station square)",
 				shadowOf(activity).getNextStartedActivity().getData().toString());
+		new File(activity.getFilesDir(), "news.plist").delete();
+		assertEquals(View.GONE, visibility(open("news"), R.id.map_button));
 	}
 	
 	@Test

@@ -383,7 +383,10 @@ public class ArticleFragment extends Fragment implements OnTouchListener {
 				} catch (IOException e) { }
 			}
 		}
-		catch(FileNotFoundException e) { }
+		catch(FileNotFoundException e) {
+			// Without the article there is nothing to show on a map.
+			if(article == null) { mapButton.setVisibility(View.GONE); }
+		}
 		
 		ImageButton newsButton = (ImageButton)view.findViewById(R.id.news_button);
 		
