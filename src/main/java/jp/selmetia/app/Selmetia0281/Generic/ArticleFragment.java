@@ -215,7 +215,6 @@ public class ArticleFragment extends Fragment implements OnTouchListener {
 				0
 		);
 		backButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, backButton.getTextSize()*factor);
-		final ArticleFragment that = this;
 		backButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -223,7 +222,7 @@ public class ArticleFragment extends Fragment implements OnTouchListener {
 				if(locked) { return; }
 				setLock();
 				
-				mainActivity.removeModal(that);
+				mainActivity.removeModal(ArticleFragment.this);
 			}
 		});
 		

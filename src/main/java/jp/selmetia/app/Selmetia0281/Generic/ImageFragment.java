@@ -20,12 +20,11 @@ public class ImageFragment extends Fragment {
 		ImageView view = (ImageView)inflater.inflate(R.layout.fragment_image, container, false);
 		view.setImageBitmap(mainActivity.decodeFile(getArguments().getString("code")));
 		
-		final ImageFragment that = this;
 		view.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				mainActivity.removeModal(that);
+				mainActivity.removeModal(ImageFragment.this);
 			}
 		});
 		
